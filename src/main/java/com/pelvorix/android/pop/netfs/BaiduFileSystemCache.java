@@ -182,6 +182,9 @@ public class BaiduFileSystemCache {
 				e.printStackTrace();
 				return new BaiduFileSystemCache();
 			} catch (Exception e) {
+				if (inst.db != null)
+					inst.db.close();
+				inst = null;
 				e.printStackTrace();
 				return new BaiduFileSystemCache();
 			}
@@ -217,6 +220,9 @@ public class BaiduFileSystemCache {
 				sql = "DELETE FROM " + filecache_table + " WHERE "
 						+ COLUMN_SERVER_ID + "=" + id;
 				this.db.execSQL(sql);
+				synchronized(server_ids) {
+					server_ids.remove(server);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
