@@ -581,13 +581,13 @@ public class BaiduFileSystemCache {
 		        if (old_entry != null) {
 		        	// A file that became a directory, or the reverse, is deleted with its subtree
 		        	// and inserted again, so it gets a new id. Entries with matching type are
-		        	// compared field by field. Their url and hash must not be null, because equals
-		        	// is called on them. Unchanged entries are not written at all, so their
+		        	// compared field by field, a null url or hash as the "" it is stored as.
+		        	// Unchanged entries are not written at all, so their
 		        	// checktime stays as stored.
 		        	if (old_entry.isDir == new_entry.isDir) {
-		        		if (new_entry.size != old_entry.size ||	!new_entry.url.equals(old_entry.url) ||
+		        		if (new_entry.size != old_entry.size ||	!qstring(new_entry.url).equals(old_entry.url) ||
 		        				new_entry.present != old_entry.present || new_entry.dir_type != old_entry.dir_type ||
-		        				new_entry.mtime != old_entry.mtime || !new_entry.hash.equals(old_entry.hash)) {
+		        				new_entry.mtime != old_entry.mtime || !qstring(new_entry.hash).equals(old_entry.hash)) {
 		        			new_entry.id = old_entry.id;
 		        			udpateFile(new_entry);
 		        		}

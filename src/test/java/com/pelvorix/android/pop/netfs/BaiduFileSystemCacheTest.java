@@ -219,7 +219,9 @@ public class BaiduFileSystemCacheTest {
 		e.size = 42;
 		v.put(e.path, e);
 		v.put("/turned", entry("/turned", 0));
-		v.put("/new", entry("/new", 1));
+		e = entry("/new", 1);
+		e.url = null;
+		v.put(e.path, e);
 		cache.updateFiles(sid, root, v);
 
 		HashMap<String, BaiduFileCacheEntry> list = cache.listFile(sid, root);
@@ -233,6 +235,11 @@ public class BaiduFileSystemCacheTest {
 		assertNull(cache.getFile(sid, gone));
 		assertEquals(0, list.get("/turned").isDir);
 		assertEquals(0, cache.getPathId(sid, "/turned/x"));
+
+		// the same listing again, with the default null url, leaves the entry as it is
+		int added = list.get("/new").id;
+		cache.updateFiles(sid, root, v);
+		assertEquals(added, cache.getPathId(sid, "/new"));
 	}
 
 	@Test
