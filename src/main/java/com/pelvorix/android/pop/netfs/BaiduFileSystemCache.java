@@ -97,7 +97,7 @@ public class BaiduFileSystemCache {
 					null);
 			if (cursor == null || cursor.getCount() == 0) {
 				inst.db.execSQL("INSERT INTO " + version_table + " ("
-						+ COLUMN_DB_VERION + ") values(" + 1 + ")");
+						+ COLUMN_DB_VERION + ") values(" + DB_VERSION + ")");
 				return 0;
 			} else {
 				cursor.moveToFirst();
