@@ -153,7 +153,6 @@ public class BaiduFileSystemCache {
 				return new BaiduFileSystemCache();
 			File dir = new File(dbpath);
 			try {
-				dir = new File(dbpath);
 				if (!dir.exists())
 					dir.mkdirs();
 				inst = new BaiduFileSystemCache();
